@@ -1,0 +1,190 @@
+package com.quadetro.yam.top10lite
+
+import android.os.Bundle
+import android.support.v4.widget.SwipeRefreshLayout
+import android.view.View
+import android.widget.AdapterView
+import android.widget.ArrayAdapter
+import android.widget.ListView
+import android.widget.TextView
+import com.android.volley.Response
+import com.android.volley.VolleyError
+import com.android.volley.toolbox.JsonObjectRequest
+import org.json.JSONException
+import org.json.JSONObject
+import android.content.Intent
+
+class SourceSelect : BaseActivity() {
+
+    // ListView
+    private var newsSourceListView: ListView? = null
+    private var listViewHeader: TextView? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // Set content
+        setContentView(R.layout.activity_source_select)
+
+        newsSourceListView = findViewById(R.id.source_list) as ListView
+        listViewHeader = findViewById(R.id.source_list_view_header) as TextView
+
+        // Set no connection textView
+        val noConnectionText = findViewById(R.id.no_connection_text) as TextView
+        noConnection = noConnectionText
+
+        // TopNews builds its request queue from BaseActivity.instance's application context.
+        instance = this
+
+        // Pull to refresh
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout) as SwipeRefreshLayout
+        // Set refresh listener
+        addSwipeRefreshListener(swipeRefreshLayout!!)
+        // Set refresh color
+        setSwipeRefreshColorScheme(swipeRefreshLayout!!)
+
+        // Views, noConnection and instance are assigned before super.onCreate, so they are already
+        // set when BaseActivity's onCreate runs.
+        super.onCreate(savedInstanceState)
+    }
+
+    override fun onBackPressed() {
+        // Cancel pending request
+        TopNews.getInstance().cancelPendingRequests(REQUEST_TAG)
+        super.onBackPressed()
+    }
+
+    override fun clearAndGetData() {
+        // Clear the list
+        sourceList.clear()
+        getData()
+    }
+
+    override fun getData() {
+        setSwipeRefresh(true)
+        // A filled list is reused without a network request; only an empty list triggers a fetch.
+        if (sourceList.isEmpty()) {
+            // Hide alert
+            showNoConnection(false)
+            // Hide listView
+            showSourceListView(false)
+            // Get news source list
+            getSourceList(true)
+        } else {
+            showData()
+        }
+    }
+
+    override fun showData() {
+        // Refresh complete
+        setSwipeRefresh(false)
+        val adapter = ArrayAdapter<SourceItem>(this, R.layout.source_list_item, R.id.source_item, sourceList)
+        // Set the ArrayAdapter as the ListView's adapter
+        newsSourceListView!!.adapter = adapter
+
+        // Add onItemClick listener
+        newsSourceListView!!.onItemClickListener = object : AdapterView.OnItemClickListener {
+            override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                // The adapter is backed by sourceList itself, so the clicked position indexes the
+                // same entry.
+                val sourceId = sourceList[position].id
+                val sourceName = sourceList[position].name
+                sourceSelected(sourceId.toString(), sourceName.toString(), position)
+            }
+
+        }
+        showSourceListView(true)
+    }
+
+    override fun showConnectionAlert(type: Int) {
+        // Refresh is complete
+        setSwipeRefresh(false)
+        // Hide ListView
+        newsSourceListView!!.visibility = View.GONE
+        super.showConnectionAlert(type)
+    }
+
+    // Create volley request
+    fun getSourceList(showError: Boolean) {
+        volleySourceRequest(SourceItem.GET_URL, showError)
+    }
+
+    private fun volleySourceRequest(url: String, showError: Boolean) {
+
+        // Pass second argument as "null" for GET requests
+        val jsonObjectReq1 = JsonObjectRequest(url, null,
+                // Listener
+                object : Response.Listener<JSONObject> {
+                    override fun onResponse(jsonResult: JSONObject) {
+                        try {
+                            // Get JSON Array Node
+                            val jsonArray = jsonResult.getJSONArray(SourceItem.TAG_JSON_ARRAY)
+                            val len = jsonArray.length() - 1
+
+                            // The range includes len, which is length - 1: three entries give len
+                            // 2 and indices 0, 1, 2, while an empty array gives 0..-1 and adds
+                            // nothing.
+                            for (i in 0..len) {
+                                // Get JSON Object
+                                val jsonObject = jsonArray.getJSONObject(i)
+                                // New data into Array List
+                                val item = SourceItem()
+                                item.name = jsonObject.getString(SourceItem.TAG_TITLE)
+                                item.id = jsonObject.getString(SourceItem.TAG_ID)
+                                sourceList.add(item)
+                                updateIndex()
+                            }
+
+                            // With showError false the items are still appended to sourceList, but
+                            // nothing is displayed.
+                            if (showError) {
+                                showData()
+                            }
+
+                        } catch (e: JSONException) {
+                            // JSON error
+                            e.printStackTrace()
+                        }
+                    }
+
+                },
+                // Error listener
+                object : Response.ErrorListener {
+                    // A failure shows the alert only when showError is set; otherwise it is
+                    // silent.
+                    override fun onErrorResponse(error: VolleyError?) {
+                        // Hide ListView
+                        if (showError) {
+                            showConnectionAlert(SourceItem.TYPE)
+                        }
+                    }
+                })
+
+        // Adding request to volley request queue
+        TopNews.getInstance().addToRequestQueue(jsonObjectReq1, REQUEST_TAG)
+    }
+
+    private fun showSourceListView(show: Boolean) {
+        if (show) {
+            newsSourceListView!!.visibility = View.VISIBLE
+            listViewHeader!!.visibility = View.VISIBLE
+        } else {
+            newsSourceListView!!.visibility = View.GONE
+        }
+    }
+
+    /**
+     * Hands id, name and position back to the calling activity as a RESULT_OK result, then closes
+     * this screen.
+     */
+    private fun sourceSelected(id: String, name: String, position: Int) {
+        val data = Intent()
+        data.putExtra(SourceItem.TAG_ID, id)
+        data.putExtra(SourceItem.TAG_TITLE, name)
+        data.putExtra(SourceItem.TAG_POSITION, position)
+        setResult(android.app.Activity.RESULT_OK, data)
+        finish()
+    }
+
+    companion object {
+        private var REQUEST_TAG = "SOURCE_SELECT"
+    }
+}
