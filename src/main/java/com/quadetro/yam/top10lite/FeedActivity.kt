@@ -123,7 +123,7 @@ class FeedActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             drawer?.closeDrawer(GravityCompat.START)
         } else {
             // Cancel pending request on back button pressed
-            TopNews.instance.cancelPendingRequests(REQUEST_TAG)
+            TopNews.getInstance().cancelPendingRequests(REQUEST_TAG)
             super.onBackPressed()
         }
     }
@@ -330,7 +330,7 @@ class FeedActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             }
         )
         // The tag lets onBackPressed cancel this request.
-        TopNews.instance.addToRequestQueue(jsonObjectReq, REQUEST_TAG)
+        TopNews.getInstance().addToRequestQueue(jsonObjectReq, REQUEST_TAG)
     }
 
 

@@ -17,8 +17,11 @@ class NewsItem {
 
     companion object {
 
+        // The news service's root; the system property newsapi.root points the app at another one.
+        val API_ROOT: String get() = System.getProperty("newsapi.root", "https://newsapi.org")
+
         // News URL
-        val GET_URL = "https://newsapi.org/v1/articles?source=default_source&sortBy=default_order&apiKey=YOUR_NEWSAPI_KEY"
+        val GET_URL get() = "$API_ROOT/v1/articles?source=default_source&sortBy=default_order&apiKey=YOUR_NEWSAPI_KEY"
 
         // JSON tags
         val TAG_TITLE = "title"

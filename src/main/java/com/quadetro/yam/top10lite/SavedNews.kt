@@ -42,7 +42,7 @@ class SavedNews : BaseActivity() {
 
     private fun getSavedNews(): ArrayList<NewsItem> {
         val databaseHandler = DatabaseHandler(this)
-        return databaseHandler.savedItems
+        return databaseHandler.getSavedItems()
     }
 
     /**

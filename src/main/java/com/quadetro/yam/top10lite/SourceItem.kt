@@ -15,7 +15,7 @@ class SourceItem {
         /**
          * Fetches the English-language source list; the TAG_ values are its JSON keys.
          */
-        val GET_URL = "https://newsapi.org/v1/sources?language=en"
+        val GET_URL get() = "${NewsItem.API_ROOT}/v1/sources?language=en"
         val TAG_TITLE = "name"
         val TAG_ID = "id"
         val TAG_POSITION = "position"

@@ -7,11 +7,6 @@ import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import android.widget.TextView
-import com.android.volley.Response
-import com.android.volley.VolleyError
-import com.android.volley.toolbox.JsonObjectRequest
-import org.json.JSONException
-import org.json.JSONObject
 import android.content.Intent
 
 class SourceSelect : BaseActivity() {
@@ -102,66 +97,6 @@ class SourceSelect : BaseActivity() {
         super.showConnectionAlert(type)
     }
 
-    // Create volley request
-    fun getSourceList(showError: Boolean) {
-        volleySourceRequest(SourceItem.GET_URL, showError)
-    }
-
-    private fun volleySourceRequest(url: String, showError: Boolean) {
-
-        // Pass second argument as "null" for GET requests
-        val jsonObjectReq1 = JsonObjectRequest(url, null,
-                // Listener
-                object : Response.Listener<JSONObject> {
-                    override fun onResponse(jsonResult: JSONObject) {
-                        try {
-                            // Get JSON Array Node
-                            val jsonArray = jsonResult.getJSONArray(SourceItem.TAG_JSON_ARRAY)
-                            val len = jsonArray.length() - 1
-
-                            // The range includes len, which is length - 1: three entries give len
-                            // 2 and indices 0, 1, 2, while an empty array gives 0..-1 and adds
-                            // nothing.
-                            for (i in 0..len) {
-                                // Get JSON Object
-                                val jsonObject = jsonArray.getJSONObject(i)
-                                // New data into Array List
-                                val item = SourceItem()
-                                item.name = jsonObject.getString(SourceItem.TAG_TITLE)
-                                item.id = jsonObject.getString(SourceItem.TAG_ID)
-                                sourceList.add(item)
-                                updateIndex()
-                            }
-
-                            // With showError false the items are still appended to sourceList, but
-                            // nothing is displayed.
-                            if (showError) {
-                                showData()
-                            }
-
-                        } catch (e: JSONException) {
-                            // JSON error
-                            e.printStackTrace()
-                        }
-                    }
-
-                },
-                // Error listener
-                object : Response.ErrorListener {
-                    // A failure shows the alert only when showError is set; otherwise it is
-                    // silent.
-                    override fun onErrorResponse(error: VolleyError?) {
-                        // Hide ListView
-                        if (showError) {
-                            showConnectionAlert(SourceItem.TYPE)
-                        }
-                    }
-                })
-
-        // Adding request to volley request queue
-        TopNews.getInstance().addToRequestQueue(jsonObjectReq1, REQUEST_TAG)
-    }
-
     private fun showSourceListView(show: Boolean) {
         if (show) {
             newsSourceListView!!.visibility = View.VISIBLE
@@ -185,6 +120,6 @@ class SourceSelect : BaseActivity() {
     }
 
     companion object {
-        private var REQUEST_TAG = "SOURCE_SELECT"
+        var REQUEST_TAG = "SOURCE_SELECT"
     }
 }
