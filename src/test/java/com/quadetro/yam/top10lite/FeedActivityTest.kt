@@ -15,6 +15,7 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import com.google.android.gms.ads.AdView
+import com.google.firebase.messaging.FirebaseMessaging
 import com.quadetro.yam.top10lite.TestSupport.find
 import com.quadetro.yam.top10lite.TestSupport.titles
 import com.quadetro.yam.top10lite.TestSupport.waitFor
@@ -73,6 +74,7 @@ class FeedActivityTest {
         val activity = launchAndWait()
         val list = list(activity)
         assertEquals("Google News", source(activity))
+        assertTrue("news" in FirebaseMessaging.getInstance().topics)
         assertEquals("City opens its first night library", titles(list)[0])
         assertEquals(8, list.adapter!!.itemCount)
         assertTrue(list.getChildAt(5) is AdView && list.getChildAt(5).visibility == View.VISIBLE)
