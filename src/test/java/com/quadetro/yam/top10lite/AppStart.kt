@@ -31,9 +31,9 @@ class AppStart {
         System.setProperty("newsapi.root", standIn.root)
         val activity = Robolectric.buildActivity(FeedActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
-        val end = System.currentTimeMillis() + 10_000
-        // Volley answers on the main looper: run it until the feed and its images have come.
-        while (System.currentTimeMillis() < end && (list.adapter == null || System.currentTimeMillis() < end - 8_000)) {
+        // Volley answers on the main looper: run it until the feed has come, then a while for the images.
+        TestSupport.waitFor { list.adapter != null }
+        repeat(40) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
         }
