@@ -11,10 +11,10 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 
-class NewsApiStandIn(port: Int = 0) {
+class NewsApiStandIn {
 
     private val sources = JSONObject(javaClass.getResource("newsapi.json")!!.readText()).getJSONArray("sources")
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
     /** The root to give the app as its newsapi.root. */
     val root get() = "http://${server.address.hostString}:${server.address.port}"
@@ -23,7 +23,7 @@ class NewsApiStandIn(port: Int = 0) {
         server.createContext("/v1/sources") { exchange ->
             val language = query(exchange)["language"]
             val answer = JSONArray()
-            sourceList().filter { language == null || it.getString("language") == language }.forEach {
+            objects(sources).filter { language == null || it.getString("language") == language }.forEach {
                 answer.put(JSONObject(it.toString()).apply { remove("articles") })
             }
             send(exchange, 200, JSONObject().put("status", "ok").put("sources", answer))
@@ -43,14 +43,14 @@ class NewsApiStandIn(port: Int = 0) {
     private fun articles(exchange: HttpExchange) {
         val query = query(exchange)
         val id = query["source"].orEmpty()
-        val source = sourceList().find { it.getString("id") == id }
+        val source = objects(sources).find { it.getString("id") == id }
             ?: return send(exchange, 200, error("sourceDoesntExist", "The news source you've entered ($id) doesn't exist."))
         val orders = source.getJSONArray("sortBysAvailable")
         val order = query["sortBy"].orEmpty().ifEmpty { orders.getString(0) }
         if ((0 until orders.length()).none { orders.getString(it) == order }) {
             return send(exchange, 400, error("sourceUnavailableSortedBy", "The news source you've selected ($id) isn't available sorted by $order."))
         }
-        val list = source.getJSONArray("articles").let { all -> (0 until all.length()).map { all.getJSONObject(it) } }
+        val list = objects(source.getJSONArray("articles"))
         val sorted = when (order) {
             "latest" -> list.sortedByDescending { it.getString("publishedAt") }
             "popular" -> list.sortedByDescending { it.getInt("popularity") }
@@ -67,7 +67,7 @@ class NewsApiStandIn(port: Int = 0) {
         send(exchange, 200, JSONObject().put("status", "ok").put("source", id).put("sortBy", order).put("articles", answer))
     }
 
-    private fun sourceList() = (0 until sources.length()).map { sources.getJSONObject(it) }
+    private fun objects(array: JSONArray) = (0 until array.length()).map { array.getJSONObject(it) }
 
     private fun error(code: String, message: String) =
         JSONObject().put("status", "error").put("code", code).put("message", message)

@@ -2,7 +2,6 @@ package com.quadetro.yam.top10lite
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.widget.TextView
 import newsapi.NewsApiStandIn
@@ -10,7 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -34,7 +32,7 @@ class AppStart {
         // Volley answers on the main looper: run it until the feed has come, then a while for the images.
         TestSupport.waitFor { list.adapter != null }
         repeat(40) {
-            shadowOf(Looper.getMainLooper()).idle()
+            TestSupport.idle()
             Thread.sleep(50)
         }
         println("Feed of ${BaseActivity.sourceName}:")

@@ -17,11 +17,11 @@ import android.widget.TextView
 import com.google.android.gms.ads.AdView
 import com.google.firebase.messaging.FirebaseMessaging
 import com.quadetro.yam.top10lite.TestSupport.find
+import com.quadetro.yam.top10lite.TestSupport.idle
 import com.quadetro.yam.top10lite.TestSupport.titles
 import com.quadetro.yam.top10lite.TestSupport.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -98,7 +98,7 @@ class FeedActivityTest {
 
     private fun sortBy(activity: FeedActivity, position: Int) {
         activity.onOptionsItemSelected(RoboMenuItem(R.id.sort_by))
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         val popup = find(WindowManagerGlobal.getInstance().windowViews.last(), ListView::class.java)!!
         popup.performItemClick(null, position, 0)
     }
@@ -115,7 +115,7 @@ class FeedActivityTest {
         assertEquals("The sort order \"popular\" is not available for Google News.",
             dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         assertEquals(NewsItem.SORT_DEFAULT, BaseActivity.sortOrder)
         assertEquals("Rail line reopens after winter repairs", titles(list(activity))[0])
     }
@@ -192,12 +192,12 @@ class FeedActivityTest {
         val database = DatabaseHandler(activity)
         TestSupport.swipeRight(list(activity), 0)
         assertEquals("City opens its first night library", database.getSavedItems().single().title)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         activity.findViewById<View>(R.id.snackbar_action).performClick()
         assertTrue(database.getSavedItems().isEmpty())
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         TestSupport.swipeRight(list(activity), 0)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         TestSupport.swipeRight(list(activity), 0)
         assertEquals(1, database.getSavedItems().size)
         assertEquals(activity.getString(R.string.already_saved), ShadowToast.getTextOfLatestToast())
@@ -244,6 +244,5 @@ class FeedActivityTest {
         assertFalse(drawer.isDrawerOpen(GravityCompat.START))
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
-        assertNotNull(activity)
     }
 }

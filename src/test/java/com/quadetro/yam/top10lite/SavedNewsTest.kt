@@ -3,11 +3,11 @@ package com.quadetro.yam.top10lite
 import android.app.SearchManager
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
-import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.support.v7.view.menu.MenuBuilder
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import com.quadetro.yam.top10lite.TestSupport.idle
 import com.quadetro.yam.top10lite.TestSupport.titles
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -17,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 
@@ -37,8 +36,6 @@ class SavedNewsTest {
     private fun launch(intent: Intent? = null) = Robolectric.buildActivity(SavedNews::class.java, intent).setup()
 
     private fun list(activity: SavedNews) = activity.findViewById<RecyclerView>(R.id.saved_recycler_view)
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun menuSize(activity: SavedNews) = MenuBuilder(activity).also { activity.onCreateOptionsMenu(it) }.size()
 

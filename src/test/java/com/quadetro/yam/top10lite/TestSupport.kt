@@ -25,11 +25,13 @@ object TestSupport {
     /** The root of a stand-in that was started and stopped again: nothing answers there. */
     fun stoppedRoot() = NewsApiStandIn().run { stop(); root }
 
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
     fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             Thread.sleep(10)
         }
     }
