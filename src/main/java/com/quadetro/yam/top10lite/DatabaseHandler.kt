@@ -64,6 +64,8 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
      * To check if the item is already added in the db or not
      */
     fun checkNewsItem(url: String?): Boolean {
+        // No saved row matches a missing url.
+        if (url == null) return false
         val db = this.readableDatabase
         // The url column alone identifies a saved item; title plays no part in the match.
         val cursor = db.query(TABLE_SAVED_ITEMS, arrayOf(SAVED_KEY, SAVED_TITLE,

@@ -31,8 +31,6 @@ import com.android.volley.toolbox.JsonObjectRequest
 import com.google.android.gms.ads.MobileAds
 import com.google.firebase.messaging.FirebaseMessaging
 
-import org.json.JSONException
-
 class FeedActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedListener, View.OnClickListener {
 
 
@@ -299,11 +297,11 @@ class FeedActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                             newsItem.url = NewsItem.getUrl(jsonObjectNews)
                             val imageUrl = NewsItem.getImageUrl(jsonObjectNews)
                             // The literal text "null" means no image. Any other value not starting
-                            // with "http" gets that prefix.
+                            // with "http", such as "//host/image.png", gets the prefix "http:".
                             if (imageUrl?.equals("null", ignoreCase = true) as Boolean) {
                                 newsItem.imageUrl = null
                             } else if (!imageUrl!!.startsWith("http")) {
-                                newsItem.imageUrl = "http$imageUrl"
+                                newsItem.imageUrl = "http:$imageUrl"
                             } else {
                                 newsItem.imageUrl = imageUrl
                             }
@@ -317,8 +315,10 @@ class FeedActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                         val errorMessage = message.replace(BaseActivity.sourceId!!,BaseActivity.sourceName!!)
                         showErrorAlert(errorMessage)
                     }
-                } catch (e: JSONException) {
+                } catch (e: Exception) {
+                    // An answer lacking a field is treated like one that cannot be read.
                     e.printStackTrace()
+                    showConnectionAlert(NewsItem.TYPE)
                 }
             }, Response.ErrorListener { volleyError ->
                 if (volleyError is ServerError) {
@@ -501,6 +501,8 @@ class FeedActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 // The swiped item is not removed, so a full refresh redraws the card that was
                 // swiped away.
                 cardAdapter.notifyDataSetChanged()
+                // The ad placeholder is no article and is not saved.
+                if (listItem!!.viewType == 1) return
                 val saveDone = saveNews(listItem!!)
                 // The snackbar with undo appears only when saveNews reports the item was stored.
                 if (saveDone) {

@@ -21,7 +21,7 @@ class MessagingService : FirebaseMessagingService() {
     }
 
     fun createNotification(remoteMessage: RemoteMessage) {
-        val context = BaseActivity.instance as Context
+        val context = BaseActivity.instance ?: this
         val intent = Intent(context, WebViewHandler::class.java)
         intent.putExtra(WebViewHandler.URL, remoteMessage.data["url"])
         // A request code from the clock keeps each PendingIntent distinct, so one notification's
@@ -29,14 +29,14 @@ class MessagingService : FirebaseMessagingService() {
         val pIntent = PendingIntent.getActivity(this, System.currentTimeMillis().toInt(),
                 intent, 0)
         val n = Notification.Builder(this)
-                .setContentTitle(remoteMessage.notification.body.toString())
+                .setContentTitle(remoteMessage.notification?.body)
                 .setShowWhen(true)
                 .setAutoCancel(true).setSmallIcon(R.mipmap.ic_launcher)
                 .setContentIntent(pIntent)
                 .build()
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-        // messageId stays 0, so every notification uses id 1 and replaces the previous one.
-        notificationManager.notify(messageId + 1, n)
+        // Each notification gets the next id, so it does not replace the previous one.
+        notificationManager.notify(++messageId, n)
     }
 }

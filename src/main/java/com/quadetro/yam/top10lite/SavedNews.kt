@@ -20,6 +20,7 @@ import android.widget.TextView
 class SavedNews : BaseActivity() {
     private var recyclerView: RecyclerView? = null
     private var adapter: RecyclerView.Adapter<*>? = null
+    private var searchView: SearchView? = null
 
 
     /**
@@ -63,7 +64,7 @@ class SavedNews : BaseActivity() {
     override fun onResume() {
         super.onResume()
         instance = this
-        // Expanding, dropping focus and iconifying again collapses the shared search view.
+        // Expanding, dropping focus and iconifying again collapses this screen's search view.
         if (searchView != null) {
             searchView!!.isIconified = false
             searchView!!.clearFocus()
@@ -229,7 +230,6 @@ class SavedNews : BaseActivity() {
          */
         private var savedNewsStatic: ArrayList<NewsItem>? = null
         private var isSearch = false
-        private var searchView: SearchView? = null
         val TYPE = 1
     }
 

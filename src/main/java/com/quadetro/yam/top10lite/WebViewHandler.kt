@@ -104,8 +104,8 @@ class WebViewHandler : BaseActivity() {
 
         override fun onPageFinished(view: WebView, url: String) {
             progressBar?.visibility = View.GONE
-            // isError is set by onReceivedError during the load; on error the page stays hidden
-            // and the alert shows.
+            // isError is set by onReceivedError when the page itself fails to load; then the page
+            // stays hidden and the alert shows.
             if (isError) {
                 showNoConnection(true)
                 showWebView(false)
@@ -117,7 +117,9 @@ class WebViewHandler : BaseActivity() {
 
         override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
             super.onReceivedError(view, request, error)
-            isError = true
+            if (request.isForMainFrame) {
+                isError = true
+            }
         }
     }
 

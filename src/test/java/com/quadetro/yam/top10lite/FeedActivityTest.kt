@@ -20,6 +20,9 @@ import com.quadetro.yam.top10lite.TestSupport.find
 import com.quadetro.yam.top10lite.TestSupport.idle
 import com.quadetro.yam.top10lite.TestSupport.titles
 import com.quadetro.yam.top10lite.TestSupport.waitFor
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -138,6 +141,22 @@ class FeedActivityTest {
         waitFor { text.visibility == View.VISIBLE }
         assertEquals(activity.getString(R.string.no_connection_news), text.text.toString())
         assertEquals(View.GONE, list(activity).visibility)
+    }
+
+    @Test
+    fun answerLackingAFieldStopsTheSpinnerAndShowsTheNoConnectionText() {
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { exchange ->
+            val body = """{"status":"ok","articles":[{"url":"https://example.com/untitled"}]}""".toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.start()
+        TestSupport.reset("http://${server.address.hostString}:${server.address.port}")
+        val activity = launch()
+        waitFor { activity.findViewById<View>(R.id.no_connection_text).visibility == View.VISIBLE }
+        assertFalse(activity.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing)
+        server.stop(0)
     }
 
     @Test

@@ -27,7 +27,8 @@ class ServicesTest {
     @Test
     fun pushMessageWithDataPostsANotificationThatOpensItsUrl() {
         assertEquals(MessagingService::class.java.name, registered("com.google.firebase.MESSAGING_EVENT"))
-        Robolectric.buildActivity(SavedNews::class.java).setup()
+        // No screen is open: the push arrives while the app is not running.
+        BaseActivity.instance = null
         val service = Robolectric.buildService(MessagingService::class.java).create().get()
         val notifications = shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         service.onMessageReceived(RemoteMessage(emptyMap(), "Nothing"))
@@ -38,6 +39,11 @@ class ServicesTest {
         val opens = shadowOf(notification.contentIntent).savedIntent
         assertEquals(WebViewHandler::class.java.name, opens.component!!.className)
         assertEquals("https://example.com/pushed", opens.getStringExtra(WebViewHandler.URL))
+        // A message with data and no notification payload still posts its notification.
+        service.onMessageReceived(RemoteMessage(mapOf("url" to "https://example.com/data-only"), null))
+        assertTrue(notifications.allNotifications.any {
+            shadowOf(it.contentIntent).savedIntent.getStringExtra(WebViewHandler.URL) == "https://example.com/data-only"
+        })
     }
 
     @Test

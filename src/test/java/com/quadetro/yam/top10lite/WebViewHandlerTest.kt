@@ -31,6 +31,20 @@ class WebViewHandlerTest {
     private fun launch() = Robolectric.buildActivity(WebViewHandler::class.java,
         Intent(RuntimeEnvironment.getApplication(), WebViewHandler::class.java).putExtra(WebViewHandler.URL, url)).setup().get()
 
+    private fun request(mainFrame: Boolean) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(this@WebViewHandlerTest.url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    private val error = object : WebResourceError() {
+        override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+        override fun getDescription() = "no connection"
+    }
+
     @Test
     fun loadsTheUrlShowsErrorsWalksBackAndGoesUpToTheFeed() {
         val activity = launch()
@@ -40,17 +54,12 @@ class WebViewHandlerTest {
         val client = shadow.webViewClient
         client.onPageStarted(webView, url, null)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.progress_bar).visibility)
-        client.onReceivedError(webView, object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse(this@WebViewHandlerTest.url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }, object : WebResourceError() {
-            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
-            override fun getDescription() = "no connection"
-        })
+        // An image of the page that fails to load leaves the page shown.
+        client.onReceivedError(webView, request(mainFrame = false), error)
+        client.onPageFinished(webView, url)
+        assertEquals(View.VISIBLE, webView.visibility)
+        client.onPageStarted(webView, url, null)
+        client.onReceivedError(webView, request(mainFrame = true), error)
         client.onPageFinished(webView, url)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.progress_bar).visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.no_connection_text).visibility)
