@@ -21,7 +21,7 @@ class MessagingService : FirebaseMessagingService() {
     }
 
     fun createNotification(remoteMessage: RemoteMessage) {
-        val context = BaseActivity.instance ?: this
+        val context: Context = this
         val intent = Intent(context, WebViewHandler::class.java)
         intent.putExtra(WebViewHandler.URL, remoteMessage.data["url"])
         // A request code from the clock keeps each PendingIntent distinct, so one notification's
