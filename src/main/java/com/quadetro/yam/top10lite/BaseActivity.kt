@@ -89,12 +89,8 @@ open class BaseActivity : AppCompatActivity() {
                         try {
                             // Get JSON Array Node
                             val jsonArray = jsonResult.getJSONArray(SourceItem.TAG_JSON_ARRAY)
-                            val len = jsonArray.length() - 1
 
-                            // The range includes len, which is length - 1: three entries give len
-                            // 2 and indices 0, 1, 2, while an empty array gives 0..-1 and adds
-                            // nothing.
-                            for (i in 0..len) {
+                            for (i in 0 until jsonArray.length()) {
                                 // Get JSON Object
                                 val jsonObject = jsonArray.getJSONObject(i)
                                 // New data into Array List

@@ -11,7 +11,6 @@ import android.support.design.widget.Snackbar
 import android.support.v4.content.ContextCompat
 import android.support.v4.view.GravityCompat
 import android.support.v4.widget.DrawerLayout
-import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.app.ActionBarDrawerToggle
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.LinearLayoutManager
@@ -73,8 +72,8 @@ class FeedActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         recyclerView!!.layoutManager = linearLayoutManager
         setSwipeListener(recyclerView!!, ItemTouchHelper.RIGHT)
         swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout)
-        addSwipeRefreshListener(swipeRefreshLayout as SwipeRefreshLayout)
-        setSwipeRefreshColorScheme(swipeRefreshLayout as SwipeRefreshLayout)
+        addSwipeRefreshListener(swipeRefreshLayout!!)
+        setSwipeRefreshColorScheme(swipeRefreshLayout!!)
         noConnection = findViewById(R.id.no_connection_text)
         sourceView = findViewById(R.id.current_source_layout)
         sourceViewText = findViewById(R.id.text_view_current_source)
@@ -117,7 +116,7 @@ class FeedActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
 
     override fun onBackPressed() {
-        if (drawer?.isDrawerOpen(GravityCompat.START) as Boolean) {
+        if (drawer!!.isDrawerOpen(GravityCompat.START)) {
             drawer?.closeDrawer(GravityCompat.START)
         } else {
             // Cancel pending request on back button pressed
@@ -171,7 +170,7 @@ class FeedActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 BaseActivity.currentSourceIndex = data.getIntExtra(SourceItem.TAG_POSITION, 0)
             } else if (requestCode == SELECT_FAVORITE) {
                 val sourceId = data!!.getStringExtra(SourceItem.TAG_ID)
-                val sourceName = data.getStringExtra(SourceItem.TAG_TITLE) as String
+                val sourceName: String = data.getStringExtra(SourceItem.TAG_TITLE)
                 setFavorite(sourceId!!, sourceName)
                 BaseActivity.favSourceIndex = data.getIntExtra(SourceItem.TAG_POSITION, 0)
             }
@@ -298,9 +297,9 @@ class FeedActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                             val imageUrl = NewsItem.getImageUrl(jsonObjectNews)
                             // The literal text "null" means no image. Any other value not starting
                             // with "http", such as "//host/image.png", gets the prefix "http:".
-                            if (imageUrl?.equals("null", ignoreCase = true) as Boolean) {
+                            if (imageUrl.equals("null", ignoreCase = true)) {
                                 newsItem.imageUrl = null
-                            } else if (!imageUrl!!.startsWith("http")) {
+                            } else if (!imageUrl.startsWith("http")) {
                                 newsItem.imageUrl = "http:$imageUrl"
                             } else {
                                 newsItem.imageUrl = imageUrl
@@ -461,9 +460,9 @@ class FeedActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                         BaseActivity.currentSourceIndex -= 1
                     }
                     val sourceId =
-                        BaseActivity.sourceList[BaseActivity.currentSourceIndex]!!.id
+                        BaseActivity.sourceList[BaseActivity.currentSourceIndex].id
                     val sourceName =
-                        BaseActivity.sourceList[BaseActivity.currentSourceIndex]!!.name
+                        BaseActivity.sourceList[BaseActivity.currentSourceIndex].name
                     setSourceAndGetNews(sourceId!!, sourceName!!)
                 }
                 R.id.next_source -> {
@@ -474,9 +473,9 @@ class FeedActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                         BaseActivity.currentSourceIndex += 1
                     }
                     val sourceId =
-                        BaseActivity.sourceList[BaseActivity.currentSourceIndex]!!.id
+                        BaseActivity.sourceList[BaseActivity.currentSourceIndex].id
                     val sourceName =
-                        BaseActivity.sourceList[BaseActivity.currentSourceIndex]!!.name
+                        BaseActivity.sourceList[BaseActivity.currentSourceIndex].name
                     setSourceAndGetNews(sourceId!!, sourceName!!)
                 }
             }
@@ -503,7 +502,7 @@ class FeedActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 cardAdapter.notifyDataSetChanged()
                 // The ad placeholder is no article and is not saved.
                 if (listItem!!.viewType == 1) return
-                val saveDone = saveNews(listItem!!)
+                val saveDone = saveNews(listItem)
                 // The snackbar with undo appears only when saveNews reports the item was stored.
                 if (saveDone) {
                     showSnackBar(R.string.save_done, listItem, position)

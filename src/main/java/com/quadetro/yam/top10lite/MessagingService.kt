@@ -21,8 +21,7 @@ class MessagingService : FirebaseMessagingService() {
     }
 
     fun createNotification(remoteMessage: RemoteMessage) {
-        val context: Context = this
-        val intent = Intent(context, WebViewHandler::class.java)
+        val intent = Intent(this, WebViewHandler::class.java)
         intent.putExtra(WebViewHandler.URL, remoteMessage.data["url"])
         // A request code from the clock keeps each PendingIntent distinct, so one notification's
         // url extra is not reused by another.

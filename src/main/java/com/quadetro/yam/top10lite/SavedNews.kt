@@ -15,7 +15,6 @@ import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
-import android.widget.TextView
 
 class SavedNews : BaseActivity() {
     private var recyclerView: RecyclerView? = null
@@ -30,9 +29,9 @@ class SavedNews : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         instance = this
         setContentView(R.layout.activity_saved_news)
-        recyclerView = findViewById(R.id.saved_recycler_view) as RecyclerView
+        recyclerView = findViewById(R.id.saved_recycler_view)
         val layoutManager = LinearLayoutManager(this)
-        noConnection = findViewById(R.id.no_saved_item) as TextView
+        noConnection = findViewById(R.id.no_saved_item)
         recyclerView!!.layoutManager = layoutManager
         setSwipeListener(recyclerView!!, ItemTouchHelper.RIGHT)
 
@@ -79,7 +78,6 @@ class SavedNews : BaseActivity() {
             showSavedNews(savedNewsStatic)
             isSearch = false
         } else {
-            val intent = intent
             handleIntent(intent)
         }
         if (searchView != null) {

@@ -1,7 +1,6 @@
 package com.quadetro.yam.top10lite
 
 import android.os.Bundle
-import android.support.v4.widget.SwipeRefreshLayout
 import android.view.View
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
@@ -19,18 +18,17 @@ class SourceSelect : BaseActivity() {
         // Set content
         setContentView(R.layout.activity_source_select)
 
-        newsSourceListView = findViewById(R.id.source_list) as ListView
-        listViewHeader = findViewById(R.id.source_list_view_header) as TextView
+        newsSourceListView = findViewById(R.id.source_list)
+        listViewHeader = findViewById(R.id.source_list_view_header)
 
         // Set no connection textView
-        val noConnectionText = findViewById(R.id.no_connection_text) as TextView
-        noConnection = noConnectionText
+        noConnection = findViewById(R.id.no_connection_text)
 
         // TopNews builds its request queue from BaseActivity.instance's application context.
         instance = this
 
         // Pull to refresh
-        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout) as SwipeRefreshLayout
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout)
         // Set refresh listener
         addSwipeRefreshListener(swipeRefreshLayout!!)
         // Set refresh color

@@ -41,7 +41,7 @@ class TopNews private constructor() : Application() {
             if (topNews == null) {
                 topNews = TopNews()
             }
-            return topNews as TopNews
+            return topNews!!
         }
     }
 }

@@ -11,7 +11,6 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ProgressBar
-import android.widget.TextView
 
 class WebViewHandler : BaseActivity() {
 
@@ -22,17 +21,16 @@ class WebViewHandler : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         setContentView(R.layout.activity_web_view)
 
-        newsDetailsWebView = findViewById(R.id.web_view) as WebView
+        newsDetailsWebView = findViewById(R.id.web_view)
         newsDetailsWebView?.clearHistory()
         // Passing true also removes cached files on disk, so pages are fetched fresh.
         newsDetailsWebView?.clearCache(true)
 
         // Initialize progressBar
-        progressBar = findViewById(R.id.progress_bar) as ProgressBar
+        progressBar = findViewById(R.id.progress_bar)
 
         // Set no connection textView
-        val noConnectionText = findViewById(R.id.no_connection_text) as TextView
-        noConnection = noConnectionText
+        noConnection = findViewById(R.id.no_connection_text)
 
         // Get the url to be opened in web view
         url = intent?.getStringExtra(URL)
@@ -51,7 +49,7 @@ class WebViewHandler : BaseActivity() {
     override fun onBackPressed() {
         // Back steps through the page history first and leaves the activity only when there is
         // none.
-        if (newsDetailsWebView?.canGoBack() as Boolean) {
+        if (newsDetailsWebView!!.canGoBack()) {
             newsDetailsWebView?.goBack()
         } else {
             super.onBackPressed()
@@ -60,9 +58,7 @@ class WebViewHandler : BaseActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
 
-        val id = item.itemId
-
-        when (id) {
+        when (item.itemId) {
 
             android.R.id.home -> NavUtils.navigateUpFromSameTask(this)
             R.id.web_view_menu_refresh -> showDetailedView(url)
