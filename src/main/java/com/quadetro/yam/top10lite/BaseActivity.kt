@@ -82,7 +82,7 @@ open class BaseActivity : AppCompatActivity() {
     private fun volleySourceRequest(url: String, showError: Boolean) {
 
         // Pass second argument as "null" for GET requests
-        val jsonObjectReq1 = JsonObjectRequest(url, null,
+        val jsonObjectReq = JsonObjectRequest(url, null,
                 // Listener
                 object : Response.Listener<JSONObject> {
                     override fun onResponse(jsonResult: JSONObject) {
@@ -127,7 +127,7 @@ open class BaseActivity : AppCompatActivity() {
                 })
 
         // Adding request to volley request queue
-        TopNews.getInstance().addToRequestQueue(jsonObjectReq1, SourceSelect.REQUEST_TAG)
+        TopNews.getInstance().addToRequestQueue(jsonObjectReq, SourceSelect.REQUEST_TAG)
     }
 
     /**

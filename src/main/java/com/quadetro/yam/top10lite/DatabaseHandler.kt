@@ -32,9 +32,9 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
     override fun onCreate(db: SQLiteDatabase) {
         // Column order is id, title, url, image URL. getSavedItems reads columns 1 to 3 by
         // position, so keep this order.
-        val CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_SAVED_ITEMS + "(" + SAVED_KEY + " INTEGER PRIMARY KEY,"
+        val CREATE_SAVED_ITEMS_TABLE = "CREATE TABLE " + TABLE_SAVED_ITEMS + "(" + SAVED_KEY + " INTEGER PRIMARY KEY,"
                 .plus(SAVED_TITLE).plus(" TEXT,").plus(SAVED_URL).plus(" TEXT,").plus(SAVED_IMAGE_URL).plus(" TEXT)")
-        db.execSQL(CREATE_CONTACTS_TABLE)
+        db.execSQL(CREATE_SAVED_ITEMS_TABLE)
     }
 
     // Upgrading database
@@ -49,12 +49,12 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
     /**
      * Adding a news item into db
      */
-    fun addNewsItem(sourceItem: NewsItem) {
+    fun addNewsItem(newsItem: NewsItem) {
         val db = this.writableDatabase
         val values = ContentValues()
-        values.put(SAVED_TITLE, sourceItem.title)
-        values.put(SAVED_URL, sourceItem.url)
-        values.put(SAVED_IMAGE_URL, sourceItem.imageUrl)
+        values.put(SAVED_TITLE, newsItem.title)
+        values.put(SAVED_URL, newsItem.url)
+        values.put(SAVED_IMAGE_URL, newsItem.imageUrl)
         // Inserting Row
         db.insert(TABLE_SAVED_ITEMS, null, values)
         db.close()
@@ -105,11 +105,11 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
     /**
      * Deleting an item from the saved list
      */
-    fun deleteItem(sourceItem: NewsItem) {
+    fun deleteItem(newsItem: NewsItem) {
         val db = this.writableDatabase
         // Removes every row with this url. A null url becomes the text "null" here.
         db.delete(TABLE_SAVED_ITEMS, SAVED_URL.plus(" = ?"),
-                arrayOf(sourceItem.url.toString())
+                arrayOf(newsItem.url.toString())
         )
         db.close()
     }

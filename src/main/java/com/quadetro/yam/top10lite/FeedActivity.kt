@@ -386,8 +386,8 @@ class FeedActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 getData()
             }
             R.id.saved_newses -> {
-                val saved_items = Intent(this, SavedNews::class.java)
-                startActivity(saved_items)
+                val savedItems = Intent(this, SavedNews::class.java)
+                startActivity(savedItems)
             }
             R.id.write_to_us -> {
                 val toEmail = getString(R.string.my_email)

@@ -27,7 +27,7 @@ class MessagingService : FirebaseMessagingService() {
         // url extra is not reused by another.
         val pIntent = PendingIntent.getActivity(this, System.currentTimeMillis().toInt(),
                 intent, 0)
-        val n = Notification.Builder(this)
+        val notification = Notification.Builder(this)
                 .setContentTitle(remoteMessage.notification?.body)
                 .setShowWhen(true)
                 .setAutoCancel(true).setSmallIcon(R.mipmap.ic_launcher)
@@ -36,6 +36,6 @@ class MessagingService : FirebaseMessagingService() {
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         // Each notification gets the next id, so it does not replace the previous one.
-        notificationManager.notify(++messageId, n)
+        notificationManager.notify(++messageId, notification)
     }
 }

@@ -102,8 +102,8 @@ class SavedNews : BaseActivity() {
         snackbar.show()
     }
 
-    private fun undoClicked(first: NewsItem, position: Int) {
-        savedNewsStatic!!.add(position, first)
+    private fun undoClicked(item: NewsItem, position: Int) {
+        savedNewsStatic!!.add(position, item)
         // Size 1 means the list was empty before the undo, so the list and the menu come back.
         if (savedNewsStatic!!.size == 1) {
             recyclerView!!.visibility = View.VISIBLE
@@ -200,16 +200,16 @@ class SavedNews : BaseActivity() {
         if (Intent.ACTION_SEARCH == intent.action) {
             isSearch = true
             val query = intent.getStringExtra(SearchManager.QUERY)
-            val test = java.util.ArrayList<NewsItem>()
+            val matches = ArrayList<NewsItem>()
             // Titles match when they contain the query, ignoring case; "mars" matches "Life on
             // Mars". Both title and query must be non-null.
             for (item in savedNewsStatic!!) {
                 if (item.title!!.toLowerCase().contains(query!!.toLowerCase())) {
-                    test.add(item)
+                    matches.add(item)
                 }
             }
             // From here on, swipe and undo positions refer to the filtered list.
-            savedNewsStatic = test
+            savedNewsStatic = matches
             showSavedNews(savedNewsStatic)
         } else {
             isSearch = false
