@@ -56,7 +56,7 @@ class CardAdapter(private val newsList: ArrayList<NewsItem>, private val type: I
     }
 
     companion object {
-        private const val AD_TYPE = 1
+        const val AD_TYPE = 1
         private const val IMAGE_REQUEST_TAG = "CARD_IMAGE"
     }
 }

@@ -202,7 +202,7 @@ class FeedActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         // giving 11 entries. With 5 or fewer, no ad is added.
         if (size > AD_FREQUENCY) {
             val adNewsItem = NewsItem()
-            adNewsItem.viewType = 1
+            adNewsItem.viewType = CardAdapter.AD_TYPE
             newsList!!.add(AD_FREQUENCY, adNewsItem)
         }
         val cardAdapter = CardAdapter(newsList!!, TYPE)
@@ -501,7 +501,7 @@ class FeedActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 // swiped away.
                 cardAdapter.notifyDataSetChanged()
                 // The ad placeholder is no article and is not saved.
-                if (listItem!!.viewType == 1) return
+                if (listItem!!.viewType == CardAdapter.AD_TYPE) return
                 val saveDone = saveNews(listItem)
                 // The snackbar with undo appears only when saveNews reports the item was stored.
                 if (saveDone) {

@@ -3,6 +3,7 @@ package com.quadetro.yam.top10lite
 import android.app.SearchManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.support.design.widget.Snackbar
 import android.support.v4.content.ContextCompat
@@ -97,7 +98,7 @@ class SavedNews : BaseActivity() {
         }
         val snackbar = Snackbar.make(findViewById(android.R.id.content),
                 stringId, Snackbar.LENGTH_LONG
-        ).setAction(R.string.undo, listener).setActionTextColor(-0x10000)
+        ).setAction(R.string.undo, listener).setActionTextColor(Color.RED)
         snackbar.view.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary))
         snackbar.show()
     }
