@@ -3,7 +3,6 @@ package com.quadetro.yam.top10lite
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.support.v7.widget.RecyclerView
-import android.widget.TextView
 import newsapi.NewsApiStandIn
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,9 +35,7 @@ class AppStart {
             Thread.sleep(50)
         }
         println("Feed of ${BaseActivity.sourceName}:")
-        for (i in 0 until list.childCount) {
-            println("  " + (list.getChildAt(i).findViewById<TextView>(R.id.news_title)?.text ?: "[ad]"))
-        }
+        TestSupport.titles(list).forEach { println("  " + (it ?: "[ad]")) }
         val decor = activity.window.decorView
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bitmap))
